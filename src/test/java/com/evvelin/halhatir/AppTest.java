@@ -91,12 +91,9 @@ public class AppTest {
     }
 
     @Test
-    public void startsInNormalThemeWithChannelsAndCloseMakesSignalsQueue() throws Exception {
+    public void startsInNormalThemeAndCloseMakesSignalsQueue() throws Exception {
         assertEquals(R.style.NormalTheme, (int) shadowOf(app.get()).callGetThemeResId());
         assertNotNull(MainActivity.Companion.getActiveChannel());
-        assertEquals("null", speech("stop"));
-        assertEquals("not implemented", speech("pause"));
-        assertEquals("not implemented", call("pause"));
         closeAsParent();
         assertNull(MainActivity.Companion.getActiveChannel());
         send(Intent.ACTION_USER_PRESENT);
@@ -117,6 +114,7 @@ public class AppTest {
         assertEquals(Locale.forLanguageTag("tr-TR"), tts.getCurrentLanguage());
         assertEquals("null", speech("stop"));
         assertTrue(tts.isStopped());
+        assertEquals("not implemented", speech("pause"));
     }
 
     @Test
@@ -156,6 +154,7 @@ public class AppTest {
         battery(37, 50);
         assertEquals("74", call("getBattery"));
         assertEquals("null", call("getSteps"));
+        assertEquals("not implemented", call("pause"));
     }
 
     @Test
