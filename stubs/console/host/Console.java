@@ -67,13 +67,10 @@ public class Console {
                         context.sendBroadcast(new Intent(w[1].contains(".") ? w[1] : (String) Intent.class.getField("ACTION_" + w[1]).get(null)));
                         break;
                     case "battery":
-                        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                            .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(w[1]))
-                            .putExtra(BatteryManager.EXTRA_SCALE, w.length > 2 ? Integer.parseInt(w[2]) : 100));
+                        battery(context, Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 100);
                         break;
                     case "role":
-                        context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-                            .edit().putString("flutter.role", w[1]).commit();
+                        role(context, w[1]);
                         break;
                     case "close":
                         if (app != null) app.pause().stop().destroy();
@@ -117,6 +114,17 @@ public class Console {
             @Override public void notImplemented() { reply[0] = "not implemented"; }
         });
         return reply[0];
+    }
+
+    /** The sticky battery broadcast, as Android keeps it. */
+    public static void battery(Context context, int level, int scale) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
+    }
+
+    /** The Dart pref "role", as the shared_preferences plugin stores it. */
+    public static void role(Context context, String role) {
+        context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putString("flutter.role", role).commit();
     }
 
     private static Map<String, Object> map(JSONObject o) {

@@ -74,7 +74,7 @@ public class AppTest {
 
     private void closeAsParent() {
         close();
-        context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putString("flutter.role", "parent").commit();
+        Console.role(context, "parent");
     }
 
     private JSONArray queue() throws Exception {
@@ -83,11 +83,6 @@ public class AppTest {
 
     private boolean jobScheduled() {
         return context.getSystemService(JobScheduler.class).getPendingJob(SignalSyncJobService.JOB_ID) != null;
-    }
-
-    private void battery(int level, int scale) {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
     }
 
     @Test
@@ -151,7 +146,7 @@ public class AppTest {
         assertEquals("null", call("getBattery"));
         shadowOf(context.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 55);
         assertEquals("55", call("getBattery"));
-        battery(37, 50);
+        Console.battery(context, 37, 50);
         assertEquals("74", call("getBattery"));
         assertEquals("null", call("getSteps"));
         assertEquals("not implemented", call("pause"));
@@ -159,7 +154,7 @@ public class AppTest {
 
     @Test
     public void liveScreenOnAndReceiverSignalsReachDartWhileOpen() {
-        battery(80, 100);
+        Console.battery(context, 80, 100);
         send(Intent.ACTION_USER_PRESENT);
         send(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(2, toDart.size());
@@ -179,7 +174,7 @@ public class AppTest {
         for (int i = 0; i < 500; i++) old.put("e" + i);
         prefs.edit().putString(SignalReceiver.KEY_PENDING, old.toString()).commit();
         closeAsParent();
-        battery(37, 50);
+        Console.battery(context, 37, 50);
         send(Intent.ACTION_POWER_DISCONNECTED);
         assertEquals(500, queue().length());
         assertEquals("e1", queue().getString(0));
