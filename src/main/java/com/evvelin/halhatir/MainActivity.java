@@ -138,11 +138,8 @@ public final class MainActivity extends FlutterActivity {
             }
             switch (call.method) {
                 case "getPendingSignals": {
-                    // These literals must stay equal to SignalReceiver.PREFS_SIGNALS and
-                    // KEY_PENDING, or this side reads a different queue.
-                    final String KEY_PENDING = "pending_signals"; // SignalReceiver.KEY_PENDING
-                    SharedPreferences sp = getSharedPreferences("halhatir_native_signals", Context.MODE_PRIVATE);
-                    String raw = sp.getString(KEY_PENDING, null);
+                    SharedPreferences sp = getSharedPreferences(SignalReceiver.PREFS_SIGNALS, Context.MODE_PRIVATE);
+                    String raw = sp.getString(SignalReceiver.KEY_PENDING, null);
                     List<String> list = new ArrayList<>();
                     if (raw !=null) {
                         try {
@@ -158,8 +155,8 @@ public final class MainActivity extends FlutterActivity {
                 }
                 case "clearPendingSignals": {
                     // Drops the whole queue, so the next getPendingSignals returns an empty list.
-                    getSharedPreferences("halhatir_native_signals", Context.MODE_PRIVATE)
-                        .edit().remove("pending_signals").apply();
+                    getSharedPreferences(SignalReceiver.PREFS_SIGNALS, Context.MODE_PRIVATE)
+                        .edit().remove(SignalReceiver.KEY_PENDING).apply();
                     result.success(true);
                     break;
                 }
@@ -169,7 +166,7 @@ public final class MainActivity extends FlutterActivity {
                     String key = call.argument("device_key");
                     String base = call.argument("api_base");
                     android.content.SharedPreferences.Editor ed =
-                        getSharedPreferences("halhatir_native_signals", Context.MODE_PRIVATE).edit();
+                        getSharedPreferences(SignalReceiver.PREFS_SIGNALS, Context.MODE_PRIVATE).edit();
                     // A null api_base leaves any previously stored base in place. Clearing the key
                     // removes only device_key, not api_base.
                     if (key !=null) {

@@ -31,9 +31,6 @@ import org.json.JSONObject;
  *    getPendingSignals üzerinden de çekebilir.
  */
 public final class SignalReceiver extends BroadcastReceiver {
-    /**
-     * MainActivity repeats these names as literals. Change both places together.
-     */
     public static final String PREFS_SIGNALS = "halhatir_native_signals";
     public static final String KEY_PENDING = "pending_signals";
     private static final String FLUTTER_PREFS = "FlutterSharedPreferences";
