@@ -165,7 +165,7 @@ public final class MainActivity extends FlutterActivity {
                     // görevinin kullanabilmesi için native prefs'e yazılır. Anahtar yoksa görevi kapat.
                     String key = call.argument("device_key");
                     String base = call.argument("api_base");
-                    android.content.SharedPreferences.Editor ed =
+                    SharedPreferences.Editor ed =
                         getSharedPreferences(SignalReceiver.PREFS_SIGNALS, Context.MODE_PRIVATE).edit();
                     // A null api_base leaves any previously stored base in place. Clearing the key
                     // removes only device_key, not api_base.

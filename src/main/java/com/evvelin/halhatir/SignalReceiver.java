@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -112,16 +113,16 @@ public final class SignalReceiver extends BroadcastReceiver {
             try {
                 Intent b = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 if (b !=null) {
-                    int level = b.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
-                    int scale = b.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1);
+                    int level = b.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                    int scale = b.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                     // Same float math as MainActivity.getBatteryLevel, so level 37 with scale 50
                     // gives 74.
                     if (level >=0 && scale >0) return (int)((float) level / scale * 100f);
                 }
             } catch (Exception ignored) {}
             Object o = context.getSystemService(Context.BATTERY_SERVICE);
-            if (!(o instanceof android.os.BatteryManager)) return -1;
-            int p = ((android.os.BatteryManager) o).getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            if (!(o instanceof BatteryManager)) return -1;
+            int p = ((BatteryManager) o).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             return (p >=0 && p <=100) ? p : -1;
         }
     }
